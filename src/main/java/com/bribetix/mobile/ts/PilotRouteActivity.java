@@ -920,7 +920,7 @@ public final class PilotRouteActivity extends GameActivity {
     @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
         // Any result for this request code syncs news, granted or not.
-        if (code == NOTIFY_PERMISSION) AndroidChannel.syncNews(this);
+        if (code == NOTIFY_PERMISSION) NewsService.sync(this);
         if (code == NOTIFY_PERMISSION && link != null && link.waitingForPermission) {
             link.waitingForPermission = false;
             link.retryNotificationWatch();
@@ -932,7 +932,7 @@ public final class PilotRouteActivity extends GameActivity {
      */
     @Override protected void onResume() {
         super.onResume();
-        AndroidChannel.syncNews(this);
+        NewsService.sync(this);
         if (link != null) {
             link.waitingForSettings = false;
             link.retryNotificationWatch();

@@ -1,0 +1,114 @@
+package com.bribetix.mobile.ts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** Android's part around the app under Robolectric: the network, Firebase's start, the clock. */
+final class AppHost {
+  private AppHost() {}
+
+  static Context context() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** Firebase's init provider, which Android starts before the app. */
+  static void startFirebase() {
+    Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bribetix.mobile.ts.firebaseinitprovider");
+  }
+
+  /** The active network, with the internet capability up as on a phone; wifi or mobile data. */
+  static void network(boolean internet, boolean wifi) {
+    ConnectivityManager manager = context().getSystemService(ConnectivityManager.class);
+    NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+    if (internet) {
+      shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+      shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    }
+    shadowOf(capabilities).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI
+        : NetworkCapabilities.TRANSPORT_CELLULAR);
+    shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+  }
+
+  /** A phone on Wi-Fi with the internet up, and Firebase started, as before the launcher starts the app. */
+  static void phone() {
+    network(true, true);
+    startFirebase();
+  }
+
+  static PilotRouteActivity launch() {
+    return Robolectric.buildActivity(PilotRouteActivity.class).setup().get();
+  }
+
+  /** The page's part of the launch: the game loads and answers that #app exists. */
+  static WebView showGame(android.app.Activity activity) throws InterruptedException {
+    await(() -> web(activity) != null && shadowOf(web(activity)).getLastLoadedUrl() != null);
+    WebView game = web(activity);
+    String url = shadowOf(game).getLastLoadedUrl();
+    shadowOf(game).getWebViewClient().onPageStarted(game, url, null);
+    shadowOf(game).getWebViewClient().onPageFinished(game, url);
+    await(() -> shadowOf(game).getLastEvaluatedJavascriptCallback() != null);
+    shadowOf(game).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+    shadowOf(Looper.getMainLooper()).idle();
+    return game;
+  }
+
+  /** A request the page makes, as the WebView hands it to its client. */
+  static WebResourceRequest request(String url, String method, boolean mainFrame, boolean gesture,
+      String... headers) {
+    Map<String, String> fields = new HashMap<>();
+    for (int i = 0; i < headers.length; i += 2) fields.put(headers[i], headers[i + 1]);
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return mainFrame; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return gesture; }
+      @Override public String getMethod() { return method; }
+      @Override public Map<String, String> getRequestHeaders() { return fields; }
+    };
+  }
+
+  /** Runs the main thread, in real time, until the condition holds; fails after 20 s. */
+  static void await(BooleanSupplier condition) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      Thread.sleep(10);
+    }
+    throw new AssertionError("condition not reached");
+  }
+
+  /** Moves the main thread's clock on. */
+  static void later(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** The game WebView in the activity's frame, or null while none is shown. */
+  static WebView web(android.app.Activity activity) {
+    ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    for (int i = 0; i < frame.getChildCount(); i++) {
+      View child = frame.getChildAt(i);
+      if (child instanceof WebView) return (WebView) child;
+    }
+    return null;
+  }
+}
