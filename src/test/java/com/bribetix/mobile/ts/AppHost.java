@@ -10,17 +10,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Android's part around the app under Robolectric: the network, Firebase's start, the clock. */
@@ -56,7 +60,25 @@ final class AppHost {
   }
 
   static PilotRouteActivity launch() {
-    return Robolectric.buildActivity(PilotRouteActivity.class).setup().get();
+    return controller().get();
+  }
+
+  static ActivityController<PilotRouteActivity> controller() {
+    return Robolectric.buildActivity(PilotRouteActivity.class).setup();
+  }
+
+  /**
+   * The page's part of a port handshake: a subresource GET of path with the header, then the port
+   * the app created and posted to the page, or null when it made none.
+   */
+  static RoboWebMessagePort handshake(WebView web, String path, String header, String id) {
+    int before = shadowOf(web).getCreatedPorts().size();
+    WebResourceResponse response = shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
+        request("https://game.example" + path, "GET", false, false, header, id));
+    if (response.getStatusCode() != 204) throw new AssertionError("handshake answered " + response.getStatusCode());
+    later(0);
+    List<RoboWebMessagePort[]> ports = shadowOf(web).getCreatedPorts();
+    return ports.size() == before ? null : ports.get(ports.size() - 1)[1];
   }
 
   /** The page's part of the launch: the game loads and answers that #app exists. */
