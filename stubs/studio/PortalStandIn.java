@@ -4,7 +4,7 @@
  *   GET /android/release.json         the release policy, from the values it was started with
  *   GET /things/<set>/index.json      the three files of an asset set with their blocks and SHA-256
  *   GET /things/<set>/<file>          the file, or the byte range asked for (206, Content-Range)
- * and 404 for anything else. The files of a set are made at first use from the set id. With
+ * and 404 for anything else. A file smaller than a block is sent whole (200), range or not. The files of a set are made at first use from the set id. With
  * --corrupt, file bytes are served altered, so they no longer match their listed hashes.
  * Usage: PortalStandIn --address A --keystore P12 --pass P --minimum N --latest N --assets SET [--corrupt]
  * It prints "ready" once it listens and "GET <path>" for each request.
@@ -114,7 +114,8 @@ public final class PortalStandIn {
         }
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher match = range == null ? null : RANGE.matcher(range);
-        if (match == null || !match.matches()) {
+        // A file smaller than one block is always sent whole, whatever range was asked for.
+        if (match == null || !match.matches() || data.length < BLOCK) {
             send(exchange, 200, data);
             return;
         }
@@ -143,7 +144,7 @@ public final class PortalStandIn {
         return files.computeIfAbsent(set + "/" + FILES[which], key -> make(set, which));
     }
 
-    static byte[] make(String set, int which) {
+    public static byte[] make(String set, int which) {
         byte[] data = new byte[SIZES[which]];
         new Random((set + "/" + FILES[which]).hashCode()).nextBytes(data);
         return data;
