@@ -894,7 +894,7 @@ public final class PilotRouteActivity extends GameActivity {
                 recoveryOwner = next;
             }
         }
-        webView.postWebMessage(new WebMessage(id, new WebMessagePort[]{ports[1]}), Uri.parse("https://play.pilot.example"));
+        webView.postWebMessage(new WebMessage(id, new WebMessagePort[]{ports[1]}), Uri.parse("https://game.example"));
         if (occupied) {
             // Another link is still open; tell the new page it was refused.
             next.sendPort("closed:1008");
