@@ -61,9 +61,18 @@ final class RouteHost implements AutoCloseable {
     await("swatch-ready");
     send("r" + route);
     await("sarmed");
-    controller.stop();
+    hide();
     await("srunning");
     return this;
+  }
+
+  /** The user leaves the app, and comes back to it. */
+  void hide() {
+    controller.pause().stop();
+  }
+
+  void show() {
+    controller.restart().resume();
   }
 
   void send(String message) {
@@ -77,14 +86,17 @@ final class RouteHost implements AutoCloseable {
 
   /** Android's part: stops and starts the route service as the app asked. */
   void android() {
-    if (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null && service != null) {
-      service.destroy();
-      service = null;
+    Intent intent;
+    while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+      if (service != null && intent.getComponent().getClassName().equals(PilotRouteService.class.getName())) {
+        service.destroy();
+        service = null;
+      }
     }
-    Intent started;
-    while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-      if (service == null) service = Robolectric.buildService(PilotRouteService.class, started).create();
-      service.withIntent(started).startCommand(0, 1);
+    while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+      if (!intent.getComponent().getClassName().equals(PilotRouteService.class.getName())) continue;
+      if (service == null) service = Robolectric.buildService(PilotRouteService.class, intent).create();
+      service.withIntent(intent).startCommand(0, 1);
     }
   }
 

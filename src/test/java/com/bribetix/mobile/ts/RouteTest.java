@@ -1,16 +1,25 @@
 package com.bribetix.mobile.ts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.util.Base64;
 import android.webkit.CookieManager;
 
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
@@ -62,9 +71,87 @@ public class RouteTest {
       host.relay.next(line -> line.equals("opcode 102"));
       host.relay.next(line -> line.equals("opcode 102"));
       host.relay.next(line -> line.equals("opcode 103"));
-      host.controller.start();
+      host.show();
       host.await("h-");
       assertTrue(host.await("sfinished,3,").matches("sfinished,3,[0-9]+"));
+    }
+  }
+
+  /** Ten steps east, so the walk is still going when the test acts. */
+  private static final String LONG = RouteHost.ROUTE.replace("[1,1,7]", "[1,1,1,1,1,1,1,1,1,1]")
+      .replace("[100,100,100,100]", "[100,100,100,100,100,100,100,100,100,100,100]");
+
+  @Test public void aLoopingRouteGoesOnAndABlockedTileIsRefused() throws Exception {
+    try (RouteHost host = new RouteHost()) {
+      host.connected().walking(RouteHost.ROUTE.replace("[1,1,7]", "[1,5]")
+          .replace("[100,100,100,100]", "[100,100,100]").replace("\"cycleStart\":-1", "\"cycleStart\":0"));
+      host.run(() -> host.count("b") == 5);
+      assertEquals(3, host.count("s"));
+    }
+    try (RouteHost host = new RouteHost("101:100")) {
+      host.connected().walking(RouteHost.ROUTE);
+      host.run(() -> host.count("b") == 6);
+      host.show();
+      assertTrue(host.await("swalk-refused,0,").startsWith("swalk-refused,0,"));
+      assertEquals(6, host.relay.lines.stream().filter("opcode 102"::equals).count());
+    }
+  }
+
+  @Test public void pauseReturnAndUnwatchEndTheWalkAndReleaseTheService() throws Exception {
+    try (RouteHost host = new RouteHost()) {
+      host.connected().walking(LONG);
+      host.run(() -> host.count("b") == 1);
+      assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+      host.send("p");
+      host.show();
+      host.await("spaused,");
+      host.run(() -> host.service == null);
+      assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+      host.walking(LONG);
+      host.run(() -> host.count("b") == 2);
+      host.send("f");
+      host.show();
+      host.await("sreturned,");
+
+      host.send("w");
+      host.await("swatch-ready");
+      assertNotNull(host.service);
+      host.send("u");
+      host.run(() -> host.service == null);
+    }
+  }
+
+  private static String outcome(RouteHost host) throws Exception {
+    return new String(shadowOf(host.web).getWebViewClient().shouldInterceptRequest(host.web, AppHost.request(
+        "https://game.example/android/route-outcome", "GET", false, false, "X-BribeTix-Outcome", "1"))
+        .getData().readAllBytes(), StandardCharsets.UTF_8);
+  }
+
+  @Test public void aLinkClosedDuringItsWalkLeavesItsOutcome() throws Exception {
+    try (RouteHost host = new RouteHost()) {
+      assertEquals("null", outcome(host));
+      host.connected().walking(LONG);
+      host.run(() -> host.count("b") == 1);
+      host.send("x");
+      host.await("closed:1000");
+      JSONObject saved = new JSONObject(outcome(host));
+      assertEquals("socket-closed", saved.getString("reason"));
+      assertTrue(saved.getInt("steps") >= 1);
+    }
+  }
+
+  @Test public void theRouteNotificationPausesTheWalk() throws Exception {
+    try (RouteHost host = new RouteHost()) {
+      host.connected().walking(LONG);
+      host.run(() -> host.count("b") == 1);
+      NotificationManager manager = AppHost.context().getSystemService(NotificationManager.class);
+      Notification notice = shadowOf(manager).getNotification(7231);
+      assertEquals("Walking your saved route.", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+      assertEquals("Pause route", notice.actions[0].title.toString());
+      host.service.withIntent(shadowOf(notice.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+      host.show();
+      host.await("spaused,");
     }
   }
 }
