@@ -13,7 +13,10 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.lang.reflect.Method;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -35,8 +38,19 @@ final class AppHost {
     return RuntimeEnvironment.getApplication();
   }
 
-  /** Firebase's init provider, which Android starts before the app. */
+  /**
+   * Firebase's init provider, which Android starts before the app. Firebase keeps its app and its
+   * topic store in statics, which would outlive this test's application: they are cleared first.
+   */
   static void startFirebase() {
+    FirebaseApp.clearInstancesForTest();
+    try {
+      Method clear = Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("clearCaches");
+      clear.setAccessible(true);
+      clear.invoke(null);
+    } catch (ReflectiveOperationException error) {
+      throw new AssertionError(error);
+    }
     Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bribetix.mobile.ts.firebaseinitprovider");
   }
 

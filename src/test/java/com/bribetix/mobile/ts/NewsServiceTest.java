@@ -12,7 +12,6 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.bribetix.mobile.R;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -58,9 +57,7 @@ public class NewsServiceTest {
 
   @Test public void aNewTokenSubscribesToTheTopic() throws Exception {
     Robolectric.buildService(NewsService.class).create().get().onNewToken("token");
-    // Firebase keeps its first context for the whole run: its pending topic operations live there.
-    Context firebase = FirebaseApp.getInstance().getApplicationContext();
-    AppHost.await(() -> firebase.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+    AppHost.await(() -> context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         .getString("topic_operation_queue", "").contains("bribetix-avisos"));
   }
 
