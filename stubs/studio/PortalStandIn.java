@@ -4,8 +4,9 @@
  *   GET /android/release.json         the release policy, from the values it was started with
  *   GET /things/<set>/index.json      the three files of an asset set with their blocks and SHA-256
  *   GET /things/<set>/<file>          the file, or the byte range asked for (206, Content-Range)
- * and 404 for anything else. A file smaller than a block is sent whole (200), range or not. The files of a set are made at first use from the set id. With
- * --corrupt, file bytes are served altered, so they no longer match their listed hashes.
+ * a 301 to the same path for one that ends in a slash, and 404 for anything else. A file smaller
+ * than a block is sent whole (200), range or not. The files of a set are made at first use from
+ * the set id. With --corrupt, file bytes are served altered, so they no longer match their hashes.
  * Usage: PortalStandIn --address A --keystore P12 --pass P --minimum N --latest N --assets SET [--corrupt]
  * It prints "ready" once it listens and "GET <path>" for each request.
  */
@@ -90,6 +91,12 @@ public final class PortalStandIn {
             send(exchange, 200, ("{\"schema\":1,\"minimumVersionCode\":" + options.get("minimum")
                     + ",\"latestVersionCode\":" + options.get("latest")
                     + ",\"assets\":\"" + options.get("assets") + "\"}").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (path.length() > 1 && path.endsWith("/")) {
+            // A trailing slash is sent to the same path without it, as web servers do.
+            exchange.getResponseHeaders().set("Location", path.substring(0, path.length() - 1));
+            send(exchange, 301, new byte[0]);
             return;
         }
         Matcher thing = THING.matcher(path);

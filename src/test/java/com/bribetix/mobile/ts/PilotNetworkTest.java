@@ -24,10 +24,12 @@ public class PilotNetworkTest {
     assertThrows(IOException.class, () -> PilotNetwork.read(new ByteArrayInputStream(new byte[10_000]), 8192));
   }
 
-  @Test public void aStatusOtherThanOkIsRefused() throws Exception {
+  @Test public void aStatusOtherThanOkIsRefusedAndRedirectsAreNotFollowed() throws Exception {
     try (StandIn portal = StandIn.portal(1, 1, "set-a")) {
       IOException missing = assertThrows(IOException.class, () -> PilotNetwork.json("/android/missing.json", 100));
       assertEquals("HTTP 404", missing.getMessage());
+      IOException redirected = assertThrows(IOException.class, () -> PilotNetwork.json("/android/release.json/", 8192));
+      assertEquals("HTTP 301", redirected.getMessage());
     }
   }
 
