@@ -42,7 +42,7 @@ final class AndroidNetworkTrace {
     @Override public void onAvailable(Network network) { record("available", null); }
     @Override public void onLost(Network network) { record("lost", null); }
     @Override public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-      record("capabilities", new NetworkCapabilities(capabilities));
+      record("capabilities", capabilities);
     }
   };
 
