@@ -68,12 +68,13 @@ final class AssetRepository {
     Map<String, Asset> known = sets.get(set);
     if (known != null) return known;
     File saved = new File(indexes, set + ".json");
+    boolean kept = saved.isFile();
     try {
-      JSONObject data = saved.isFile()
+      JSONObject data = kept
           ? new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8))
           : PilotNetwork.json("/things/" + set + "/index.json", 1024 * 1024);
       Map<String, Asset> files = parse(set, data);
-      if (!saved.isFile()) Files.write(saved.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+      if (!kept) Files.write(saved.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
       sets.put(set, files);
       return files;
     } catch (JSONException | IllegalArgumentException invalid) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import com.bribetix.mobile.R;
 import android.media.MediaPlayer;
 import android.webkit.WebMessage;
@@ -17,9 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboWebMessagePort;
@@ -36,16 +33,7 @@ public class AmbientTest {
 
   /** Android's part: stops and starts the service as the app asked since the last call. */
   private void android() {
-    if (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null && service != null) {
-      service.destroy();
-      service = null;
-    }
-    while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) continue;
-    Intent started;
-    while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-      if (service == null) service = Robolectric.buildService(AmbientPlaybackService.class, started).create();
-      service.withIntent(started).startCommand(0, 1);
-    }
+    service = AppHost.deliver(AmbientPlaybackService.class, service);
   }
 
   private MediaPlayer playing(int track) {

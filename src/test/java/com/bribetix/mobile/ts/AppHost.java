@@ -2,7 +2,9 @@ package com.bribetix.mobile.ts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -121,6 +124,26 @@ final class AppHost {
       @Override public String getMethod() { return method; }
       @Override public Map<String, String> getRequestHeaders() { return fields; }
     };
+  }
+
+  /**
+   * Android's part for one service: stops it and starts it as the app asked since the last call,
+   * ignoring other services' requests. Returns the running service, or null.
+   */
+  static <S extends Service> ServiceController<S> deliver(Class<S> type, ServiceController<S> service) {
+    Intent intent;
+    while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+      if (service != null && intent.getComponent().getClassName().equals(type.getName())) {
+        service.destroy();
+        service = null;
+      }
+    }
+    while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+      if (!intent.getComponent().getClassName().equals(type.getName())) continue;
+      if (service == null) service = Robolectric.buildService(type, intent).create();
+      service.withIntent(intent).startCommand(0, 1);
+    }
+    return service;
   }
 
   /** Runs the main thread, in real time, until the condition holds; fails after 20 s. */

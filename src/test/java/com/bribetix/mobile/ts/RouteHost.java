@@ -2,14 +2,12 @@ package com.bribetix.mobile.ts;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -86,18 +84,7 @@ final class RouteHost implements AutoCloseable {
 
   /** Android's part: stops and starts the route service as the app asked. */
   void android() {
-    Intent intent;
-    while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
-      if (service != null && intent.getComponent().getClassName().equals(PilotRouteService.class.getName())) {
-        service.destroy();
-        service = null;
-      }
-    }
-    while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-      if (!intent.getComponent().getClassName().equals(PilotRouteService.class.getName())) continue;
-      if (service == null) service = Robolectric.buildService(PilotRouteService.class, intent).create();
-      service.withIntent(intent).startCommand(0, 1);
-    }
+    service = AppHost.deliver(PilotRouteService.class, service);
   }
 
   /** A new page in the same WebView asks for the route port. */
