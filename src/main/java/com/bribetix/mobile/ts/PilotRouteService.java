@@ -172,7 +172,8 @@ public final class PilotRouteService extends Service {
 		if (expedition && target.recovering()) {
 			notice.addAction(new Notification.Action.Builder(null,
 					tr("Pausar automação", "Pause automation", "Pausar automatización"),
-					pause).build());
+					PendingIntent.getService(this, 44, new Intent(this, PilotRouteService.class)
+							.setAction(PAUSE_ALL), flags)).build());
 		} else if (target != null && (target.core.holdingSession() || target.idleSession)) {
 			notice.addAction(new Notification.Action.Builder(null,
 					tr("Parar em segundo plano", "Stop background activity",

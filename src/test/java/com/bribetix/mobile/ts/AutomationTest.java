@@ -57,6 +57,29 @@ public class AutomationTest {
     }
   }
 
+  /** A tap on "Pause automation" while reconnecting reaches the page that takes the session up. */
+  @Test public void pauseAutomationWhileReconnecting() throws Exception {
+    try (RouteHost host = new RouteHost()) {
+      host.connected().send("W+");
+      host.await("swatch-ready");
+      // A phone's size for the WebView, so that the game display locks when the app is hidden.
+      host.web.setRight(host.web.getLeft() + 1080);
+      host.web.setBottom(host.web.getTop() + 2220);
+      host.hide();
+      host.await("v-");
+      host.relay.command("drop");
+      host.await("closed:1006");
+      NotificationManager manager = AppHost.context().getSystemService(NotificationManager.class);
+      Notification.Action tapped = shadowOf(manager).getNotification(7231).actions[0];
+      assertEquals("Pause automation", tapped.title.toString());
+      host.reload("0123abcd-0123-4567-89ab-0123456789ac");
+      host.connected().send("W+");
+      host.await("v-");
+      host.service.withIntent(shadowOf(tapped.actionIntent).getSavedIntent()).startCommand(0, 3);
+      host.await("v!");
+    }
+  }
+
   private static <T extends View> T find(View view, Class<T> type, String text) {
     if (type.isInstance(view) && ((android.widget.TextView) view).getText().toString().equals(text)) return type.cast(view);
     if (view instanceof ViewGroup)
