@@ -160,6 +160,8 @@ public final class PilotRouteService extends Service {
 		// Request codes 42, 43 and 44 keep the route pause, launch and full pause PendingIntents
 		// separate. Both the route pause and stop-background buttons reuse this same pause intent.
 		PendingIntent pause = PendingIntent.getService(this, 42, pauseIntent, flags);
+		PendingIntent pauseAll = PendingIntent.getService(this, 44,
+				new Intent(this, PilotRouteService.class).setAction(PAUSE_ALL), flags);
 
 		Notification.Builder notice = new Notification.Builder(this, CHANNEL)
 				.setSmallIcon(android.R.drawable.ic_media_play)
@@ -172,8 +174,7 @@ public final class PilotRouteService extends Service {
 		if (expedition && target.recovering()) {
 			notice.addAction(new Notification.Action.Builder(null,
 					tr("Pausar automação", "Pause automation", "Pausar automatización"),
-					PendingIntent.getService(this, 44, new Intent(this, PilotRouteService.class)
-							.setAction(PAUSE_ALL), flags)).build());
+					pauseAll).build());
 		} else if (target != null && (target.core.holdingSession() || target.idleSession)) {
 			notice.addAction(new Notification.Action.Builder(null,
 					tr("Parar em segundo plano", "Stop background activity",
@@ -183,10 +184,9 @@ public final class PilotRouteService extends Service {
 			if (target.liveNavigation)
 				notice.addAction(new Notification.Action.Builder(null,
 						tr("Pausar rota", "Pause route", "Pausar ruta"), pause).build());
-			Intent pauseAllIntent = new Intent(this, PilotRouteService.class).setAction(PAUSE_ALL);
 			notice.addAction(new Notification.Action.Builder(null,
 					tr("Pausar automação", "Pause automation", "Pausar automatización"),
-					PendingIntent.getService(this, 44, pauseAllIntent, flags)).build());
+					pauseAll).build());
 		} else if (automation) {
 			notice.addAction(new Notification.Action.Builder(null,
 					tr("Pausar rota", "Pause route", "Pausar ruta"), pause).build());

@@ -26,10 +26,9 @@ public class AutomationTest {
   private static final String PERMISSION = "android.permission.POST_NOTIFICATIONS";
 
   private static void pauseAll(RouteHost host) {
-    NotificationManager manager = AppHost.context().getSystemService(NotificationManager.class);
-    Notification.Action[] actions = shadowOf(manager).getNotification(7231).actions;
+    Notification.Action[] actions = host.notice().actions;
     assertEquals("Pause automation", actions[actions.length - 1].title.toString());
-    host.service.withIntent(shadowOf(actions[actions.length - 1].actionIntent).getSavedIntent()).startCommand(0, 2);
+    host.tap(actions[actions.length - 1]);
   }
 
   /**
@@ -69,13 +68,12 @@ public class AutomationTest {
       host.await("v-");
       host.relay.command("drop");
       host.await("closed:1006");
-      NotificationManager manager = AppHost.context().getSystemService(NotificationManager.class);
-      Notification.Action tapped = shadowOf(manager).getNotification(7231).actions[0];
+      Notification.Action tapped = host.notice().actions[0];
       assertEquals("Pause automation", tapped.title.toString());
       host.reload("0123abcd-0123-4567-89ab-0123456789ac");
       host.connected().send("W+");
       host.await("v-");
-      host.service.withIntent(shadowOf(tapped.actionIntent).getSavedIntent()).startCommand(0, 3);
+      host.tap(tapped);
       host.await("v!");
     }
   }

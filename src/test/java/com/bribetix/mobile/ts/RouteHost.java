@@ -2,6 +2,8 @@ package com.bribetix.mobile.ts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
 
@@ -85,6 +87,16 @@ final class RouteHost implements AutoCloseable {
   /** Android's part: stops and starts the route service as the app asked. */
   void android() {
     service = AppHost.deliver(PilotRouteService.class, service);
+  }
+
+  /** The route pilot's notification as it is shown now. */
+  Notification notice() {
+    return shadowOf(AppHost.context().getSystemService(NotificationManager.class)).getNotification(7231);
+  }
+
+  /** The user taps one of the notification's buttons. */
+  void tap(Notification.Action button) {
+    service.withIntent(shadowOf(button.actionIntent).getSavedIntent()).startCommand(0, 2);
   }
 
   /** A new page in the same WebView asks for the route port. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.util.Base64;
 import android.webkit.CookieManager;
 
@@ -145,11 +144,10 @@ public class RouteTest {
     try (RouteHost host = new RouteHost()) {
       host.connected().walking(LONG);
       host.run(() -> host.count("b") == 1);
-      NotificationManager manager = AppHost.context().getSystemService(NotificationManager.class);
-      Notification notice = shadowOf(manager).getNotification(7231);
+      Notification notice = host.notice();
       assertEquals("Walking your saved route.", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
       assertEquals("Pause route", notice.actions[0].title.toString());
-      host.service.withIntent(shadowOf(notice.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+      host.tap(notice.actions[0]);
       host.show();
       host.await("spaused,");
     }
