@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.webkit.CookieManager;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -76,15 +77,18 @@ public class RouteTest {
     }
   }
 
-  /** Ten steps east, so the walk is still going when the test acts. */
-  private static final String LONG = RouteHost.ROUTE.replace("[1,1,7]", "[1,1,1,1,1,1,1,1,1,1]")
-      .replace("[100,100,100,100]", "[100,100,100,100,100,100,100,100,100,100,100]");
+  /**
+   * Thirty steps east, so the walk is still going when the test acts, even when the relay's first
+   * answer comes late and the steps that are due by then follow at once.
+   */
+  private static final String LONG = RouteHost.ROUTE.replace("[1,1,7]", "[" + String.join(",", Collections.nCopies(30, "1")) + "]")
+      .replace("[100,100,100,100]", "[" + String.join(",", Collections.nCopies(31, "100")) + "]");
 
   @Test public void aLoopingRouteGoesOnAndABlockedTileIsRefused() throws Exception {
     try (RouteHost host = new RouteHost()) {
       host.connected().walking(RouteHost.ROUTE.replace("[1,1,7]", "[1,5]")
           .replace("[100,100,100,100]", "[100,100,100]").replace("\"cycleStart\":-1", "\"cycleStart\":0"));
-      host.run(() -> host.count("b") == 5);
+      host.run(() -> host.count("b") >= 5);
       assertEquals(3, host.count("s"));
     }
     try (RouteHost host = new RouteHost("101:100")) {
@@ -99,7 +103,7 @@ public class RouteTest {
   @Test public void pauseReturnAndUnwatchEndTheWalkAndReleaseTheService() throws Exception {
     try (RouteHost host = new RouteHost()) {
       host.connected().walking(LONG);
-      host.run(() -> host.count("b") == 1);
+      host.run(() -> host.count("b") >= 1);
       assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
       host.send("p");
       host.show();
@@ -108,7 +112,7 @@ public class RouteTest {
       assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
       host.walking(LONG);
-      host.run(() -> host.count("b") == 2);
+      host.run(() -> host.count("b") >= 2);
       host.send("f");
       host.show();
       host.await("sreturned,");
@@ -131,7 +135,7 @@ public class RouteTest {
     try (RouteHost host = new RouteHost()) {
       assertEquals("null", outcome(host));
       host.connected().walking(LONG);
-      host.run(() -> host.count("b") == 1);
+      host.run(() -> host.count("b") >= 1);
       host.send("x");
       host.await("closed:1000");
       JSONObject saved = new JSONObject(outcome(host));
@@ -143,7 +147,7 @@ public class RouteTest {
   @Test public void theRouteNotificationPausesTheWalk() throws Exception {
     try (RouteHost host = new RouteHost()) {
       host.connected().walking(LONG);
-      host.run(() -> host.count("b") == 1);
+      host.run(() -> host.count("b") >= 1);
       Notification notice = host.notice();
       assertEquals("Walking your saved route.", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
       assertEquals("Pause route", notice.actions[0].title.toString());
