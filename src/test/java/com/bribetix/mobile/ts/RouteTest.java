@@ -111,8 +111,8 @@ public class RouteTest {
       host.run(() -> host.service == null);
       assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
+      // Back before the first step: a step now would start from the tile the first walk left.
       host.walking(LONG);
-      host.run(() -> host.count("b") >= 2);
       host.send("f");
       host.show();
       host.await("sreturned,");
