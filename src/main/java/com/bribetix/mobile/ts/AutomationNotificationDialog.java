@@ -23,6 +23,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -109,7 +110,7 @@ final class AutomationNotificationDialog extends Dialog {
             suppress.setPadding(dp(8), dp(6), dp(8), dp(6));
             suppress.setButtonTintList(ColorStateList.valueOf(0xffffd47b));
             suppress.setBackground(surface(0xff213432, 0xff1a2b2b, 0xff40534b, 9));
-            content.addView(suppress, -1, -2);
+            content.addView(suppress, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // The lambda reads the checkbox state at click time, not at construction, so whatever
             // the user ticks last is what counts.
             beforeAction = () -> {
@@ -164,9 +165,10 @@ final class AutomationNotificationDialog extends Dialog {
         canvas.setPadding(dp(16), dp(12), dp(16), dp(12));
         // The padded frame gives the card a margin from the screen edges, and the window spans the
         // full width so that margin and the 424 dp cap decide the card's width.
-        canvas.addView(scroll, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        canvas.addView(scroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(canvas);
-        window.setLayout(-1, -2);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -176,8 +178,8 @@ final class AutomationNotificationDialog extends Dialog {
      */
     private void layoutButton(Button button, boolean stacked, boolean primary) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                stacked ? -1 : 0,
-                -2,
+                stacked ? LinearLayout.LayoutParams.MATCH_PARENT : 0,
+                LinearLayout.LayoutParams.WRAP_CONTENT,
                 stacked ? 0f : 1f);
         if (primary)
             if (stacked) params.topMargin = dp(10);

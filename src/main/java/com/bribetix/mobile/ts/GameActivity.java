@@ -91,7 +91,7 @@ public class GameActivity extends Activity {
   private WebMessagePort musicPort;
   private WebView web;
   private FrameLayout frame;
-  private android.app.AlertDialog gate;
+  private AlertDialog gate;
   private AssetRepository graphics;
   private AndroidNetworkTrace networkTrace;
 
@@ -192,12 +192,13 @@ public class GameActivity extends Activity {
   }
 
   /**
-   * Replaces whatever the frame shows with a centred spinner (-2 is WRAP_CONTENT).
+   * Replaces whatever the frame shows with a centred spinner.
    */
   private void loading() {
     frame.removeAllViews();
     ProgressBar progress = new ProgressBar(this);
-    frame.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+    frame.addView(progress, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
   }
 
   /**
@@ -257,7 +258,7 @@ public class GameActivity extends Activity {
         });
       } catch (Exception ignored) {
       }
-    }), offline -> connectionFailed(offline), 2000);
+    }), offline -> connectionFailed(offline), StartupRetry.INTERVAL);
   }
 
   /**
@@ -288,7 +289,7 @@ public class GameActivity extends Activity {
         || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     closeWeb();
     frame.removeAllViews();
-    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+    AlertDialog.Builder builder = new AlertDialog.Builder(this)
         .setPositiveButton(tr("Tentar novamente", "Try again", "Volver a intentar"),
             (dialog, which) -> checkRelease());
     if (noInternet) {
@@ -311,13 +312,13 @@ public class GameActivity extends Activity {
     // Setting the listener directly on the button replaces the dialog's own dismiss handling, so
     // the dialog stays open after the download page is launched.
     if (!noInternet) {
-      gate.getButton(android.app.AlertDialog.BUTTON_NEUTRAL)
+      gate.getButton(AlertDialog.BUTTON_NEUTRAL)
           .setOnClickListener(view -> external(Uri.parse("https://game.example/client.apk")));
     }
   }
 
   private void showUpgrade() {
-    gate = new android.app.AlertDialog.Builder(this)
+    gate = new AlertDialog.Builder(this)
         .setCancelable(false)
         .setTitle(tr("Atualização obrigatória", "Update required", "Actualización obligatoria"))
         .setMessage(tr("Atualize o aplicativo para continuar jogando. Seus gráficos e configurações serão preservados.",
@@ -328,7 +329,7 @@ public class GameActivity extends Activity {
             (dialog, which) -> checkRelease())
         .show();
     // Same technique: opening the download link leaves the required-update dialog on screen.
-    gate.getButton(android.app.AlertDialog.BUTTON_POSITIVE)
+    gate.getButton(AlertDialog.BUTTON_POSITIVE)
         .setOnClickListener(view -> external(Uri.parse(release.download())));
   }
 
@@ -423,10 +424,10 @@ public class GameActivity extends Activity {
         main.post(() -> {
           if (view != web || !retry.current(startup)) return;
           closeWeb();
-          // Before attempt 5 and while online, the page is dropped and a spinner shown; web is now
+          // Before the last attempt and while online, the page is dropped and a spinner shown; web is now
           // null, so the next startPage tick reopens it. Otherwise retrying ends and the failure
           // dialog appears.
-          if (pageAttempt != 5 && networkAvailable()) loading();
+          if (pageAttempt != StartupRetry.LAST && networkAvailable()) loading();
           else {
             retry.stop();
             connectionFailed(!networkAvailable());
@@ -534,8 +535,8 @@ public class GameActivity extends Activity {
     });
     // Stays invisible until checkPage confirms the app element exists.
     web.setVisibility(View.INVISIBLE);
-    // -1 is MATCH_PARENT, filling the frame.
-    frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(web, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     String fragment = firstLaunch ? "" : "#login";
     web.loadUrl("https://game.example/" + fragment);
   }
@@ -561,7 +562,7 @@ public class GameActivity extends Activity {
     final AtomicBoolean paused = new AtomicBoolean();
     final ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progress.setMax(100);
-    final android.app.AlertDialog progressDialog = new android.app.AlertDialog.Builder(this)
+    final AlertDialog progressDialog = new AlertDialog.Builder(this)
         .setTitle(tr("Gráficos no aparelho", "Graphics on device", "Gráficos en el dispositivo"))
         .setMessage(tr("Baixando por Wi-Fi…", "Downloading on Wi-Fi…", "Descargando por Wi-Fi…"))
         .setView(progress)
@@ -618,7 +619,7 @@ public class GameActivity extends Activity {
   @Override public void onBackPressed() {
     // While the page is still loading or hidden, Back exits right away; otherwise it opens a menu.
     if (web == null || web.getVisibility() != View.VISIBLE) { finish(); return; }
-    new android.app.AlertDialog.Builder(this)
+    new AlertDialog.Builder(this)
         .setTitle(getApplicationInfo().loadLabel(getPackageManager()))
         .setItems(new String[] {
           tr("Continuar jogando", "Continue playing", "Seguir jugando"),
