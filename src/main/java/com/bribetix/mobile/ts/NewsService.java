@@ -69,10 +69,9 @@ public final class NewsService extends FirebaseMessagingService {
 
 		Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
 		if (launch == null) return;
-		int navigationFlags = PendingIntent.FLAG_IMMUTABLE;
 		// Request code 45 keeps this PendingIntent separate from the route service's codes 42 to
 		// 44.
-		PendingIntent tap = PendingIntent.getActivity(this, 45, launch, navigationFlags);
+		PendingIntent tap = PendingIntent.getActivity(this, 45, launch, PendingIntent.FLAG_IMMUTABLE);
 		Notification.Builder displayed = new Notification.Builder(this, channelId)
 				.setSmallIcon(R.drawable.ic_news)
 				.setColor(getColor(R.color.news_gold))

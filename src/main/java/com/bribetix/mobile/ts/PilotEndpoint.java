@@ -35,13 +35,13 @@ final class PilotEndpoint {
 		boolean perseus = "portal.studio.example".equals(host) && "/tcp".equals(path)
 				&& ("perseus".equals(game) || "proxy".equals(game))
 				&& token.startsWith("radbrws.v1.");
-		boolean draco2 = ("portal.studio.example".equals(host) && "/draco/tcp".equals(path))
+		boolean dracoServer = ("portal.studio.example".equals(host) && "/draco/tcp".equals(path))
 				|| (("relay-a.studio.example".equals(host) || "relay-b.studio.example".equals(host))
 						&& "/tcp".equals(path));
 		// A draco endpoint is either the portal host on /draco/tcp or a relay host on /tcp, in
 		// both cases with host parameter perseus/draco and a draco1 token. A perseus endpoint
 		// instead needs the portal host on /tcp, host parameter perseus or proxy, and a v1 token.
-		boolean draco = draco2
+		boolean draco = dracoServer
 				&& "perseus/draco".equals(game) && token.startsWith("radbrws.draco1.");
 		if (!perseus && !draco) {
 			throw new IllegalArgumentException();

@@ -54,7 +54,7 @@ final class PilotNetwork {
 			int status = connection.getResponseCode();
 			String expected = "bytes " + start + "-" + end + "/" + bytes;
 			if ((status != HttpURLConnection.HTTP_OK || start != 0L
-					|| ((long) length) != bytes)
+					|| length != bytes)
 					&& (status != HttpURLConnection.HTTP_PARTIAL
 						|| !expected.equals(connection.getHeaderField("Content-Range")))) {
 				throw new IOException("Invalid asset range (" + status + ")");

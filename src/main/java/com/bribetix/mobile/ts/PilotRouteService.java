@@ -142,36 +142,36 @@ public final class PilotRouteService extends Service {
 								"Route paused. The game is still running in the background.",
 								"Ruta en pausa. El juego sigue en segundo plano.")
 						: tr("Caminhada encerrada.", "Walk ended.", "Caminata finalizada."));
-		boolean expedition = target != null && target.fullAutomation;
+		boolean fullAutomation = target != null && target.fullAutomation;
 		// Full automation replaces the route text with its own state.
-		if (expedition && target.recovering())
+		if (fullAutomation && target.recovering())
 			body = tr("Reconectando ao jogo.", "Reconnecting to the game.", "Reconectando al juego.");
-		else if (expedition && target.idleSession)
+		else if (fullAutomation && target.idleSession)
 			body = tr("Automação pausada. O jogo continua em segundo plano.",
 					"Automation paused. The game is still running in the background.",
 					"Automatización en pausa. El juego sigue en segundo plano.");
-		else if (expedition)
+		else if (fullAutomation)
 			body = tr("Suas regras de automação estão ativas.",
 					"Your automation rules are active.",
 					"Tus reglas de automatización están activas.");
-		Intent pauseIntent = new Intent(this, PilotRouteService.class).setAction(PAUSE);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT
 				| PendingIntent.FLAG_IMMUTABLE;
 		// Request codes 42, 43 and 44 keep the route pause, launch and full pause PendingIntents
 		// separate. Both the route pause and stop-background buttons reuse this same pause intent.
-		PendingIntent pause = PendingIntent.getService(this, 42, pauseIntent, flags);
+		PendingIntent pause = PendingIntent.getService(this, 42,
+				new Intent(this, PilotRouteService.class).setAction(PAUSE), flags);
 		PendingIntent pauseAll = PendingIntent.getService(this, 44,
 				new Intent(this, PilotRouteService.class).setAction(PAUSE_ALL), flags);
 
 		Notification.Builder notice = new Notification.Builder(this, CHANNEL)
 				.setSmallIcon(android.R.drawable.ic_media_play)
-				.setContentTitle(expedition
+				.setContentTitle(fullAutomation
 						? tr("Automação", "Automation", "Automatización")
 						: tr("Navegação", "Navigation", "Navegación"))
 				.setContentText(body)
 				.setOnlyAlertOnce(true)
 				.setOngoing(true);
-		if (expedition && target.recovering()) {
+		if (fullAutomation && target.recovering()) {
 			notice.addAction(new Notification.Action.Builder(null,
 					tr("Pausar automação", "Pause automation", "Pausar automatización"),
 					pauseAll).build());
@@ -179,7 +179,7 @@ public final class PilotRouteService extends Service {
 			notice.addAction(new Notification.Action.Builder(null,
 					tr("Parar em segundo plano", "Stop background activity",
 							"Detener en segundo plano"), pause).build());
-		} else if (expedition && automation) {
+		} else if (fullAutomation && automation) {
 			// Offer the route pause and the full automation pause from the notification.
 			if (target.liveNavigation)
 				notice.addAction(new Notification.Action.Builder(null,
