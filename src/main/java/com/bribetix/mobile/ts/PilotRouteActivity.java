@@ -13,6 +13,7 @@ package com.bribetix.mobile.ts;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -464,9 +465,10 @@ public final class PilotRouteActivity extends GameActivity {
             if (PilotRouteService.ready(this)) PilotRouteService.refresh(this);
         }
         private boolean needsPermission() {
-            // On API 33+ notifications need a runtime grant; 0 is PERMISSION_GRANTED.
-            return Build.VERSION.SDK_INT >= 33
-                    && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0;
+            // On API 33+ notifications need a runtime grant.
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    && checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+                            != PackageManager.PERMISSION_GRANTED;
         }
         private void dismissNotificationDialog() {
             if (notificationDialog != null) notificationDialog.dismiss();
@@ -518,7 +520,7 @@ public final class PilotRouteActivity extends GameActivity {
                                 ? "android.settings.CHANNEL_NOTIFICATION_SETTINGS"
                                 : "android.settings.APP_NOTIFICATION_SETTINGS")
                                 .putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
-                        if (channelAvailable) intent.putExtra("android.provider.extra.CHANNEL_ID", "bribetix-ts-route-pilot");
+                        if (channelAvailable) intent.putExtra("android.provider.extra.CHANNEL_ID", PilotRouteService.CHANNEL);
                         waitingForSettings = true;
                         startActivity(intent);
                     }
@@ -856,11 +858,9 @@ public final class PilotRouteActivity extends GameActivity {
         }
         if ("/android/route-port".equals(url.getPath()) && "GET".equals(request.getMethod())
                 && !request.isForMainFrame()) {
-            String id = null;
             for (Map.Entry<String, String> header : request.getRequestHeaders().entrySet())
                 if ("X-BribeTix-Route".equalsIgnoreCase(header.getKey()) && header.getValue().matches("[a-f0-9-]{36}")) {
-                    id = header.getValue();
-                    String requestId = id;
+                    String requestId = header.getValue();
                     ui.post(() -> bind(webView, requestId));
                     break;
                 }
