@@ -84,7 +84,7 @@ final class PilotRouteCore {
     private long nextProbeAt;
     private long probeExpires;
     private long ended = -1;
-    private long own;
+    private long playerId;
     private long stepSentAt;
     private long retryableStatusAt = -1;
     private int x;
@@ -170,10 +170,10 @@ final class PilotRouteCore {
         return started < 0 ? 0 : Math.max(0, now - started);
     }
 
-    void arm(long now, long myId, int x, int y, int z, int[] directions,
+    void arm(long now, long playerId, int x, int y, int z, int[] directions,
              int[] ground, int speed, int[] key, boolean sequenced,
              int wireSequence) {
-        armPath(now, myId, x, y, z, directions, ground, speed, key, sequenced,
+        armPath(now, playerId, x, y, z, directions, ground, speed, key, sequenced,
             wireSequence, -2);
     }
 
@@ -181,17 +181,17 @@ final class PilotRouteCore {
      * returnAt -1 walks the route once; 0 or more makes it loop back to that index, and the route
      * must end on the tile where that index starts.
      */
-    void armSaved(long now, long myId, int x, int y, int z, int[] directions,
+    void armSaved(long now, long playerId, int x, int y, int z, int[] directions,
                   int[] ground, int speed, int[] key, boolean sequenced,
                   int wireSequence, int returnAt) {
         if (returnAt < -1 || returnAt >= directions.length) {
             throw new IllegalArgumentException();
         }
-        armPath(now, myId, x, y, z, directions, ground, speed, key, sequenced,
+        armPath(now, playerId, x, y, z, directions, ground, speed, key, sequenced,
             wireSequence, returnAt);
     }
 
-    private void armPath(long now, long myId, int startX, int startY, int level,
+    private void armPath(long now, long playerId, int startX, int startY, int level,
                          int[] steps, int[] groundAfter, int baseSpeed,
                          int[] sessionKey, boolean useSequence,
                          int sequence, int returnAt) {
@@ -200,7 +200,7 @@ final class PilotRouteCore {
         }
         // A patrol is limited to 8 steps, a saved route to 8192; groundAfter needs one value per
         // tile visited, start included.
-        if (myId <= 0 || myId > 0xFFFFFFFFL || startX < 1 || startX > 65534 ||
+        if (playerId <= 0 || playerId > 0xFFFFFFFFL || startX < 1 || startX > 65534 ||
             startY < 1 || startY > 65534 || level < 0 || level > 15 ||
             steps.length < 1 || steps.length > (returnAt == -2 ? 8 : 8192) ||
             groundAfter.length != steps.length + 1 || baseSpeed < 0 ||
@@ -257,7 +257,7 @@ final class PilotRouteCore {
         }
         clearKey();
         key = sessionKey.clone();
-        own = myId;
+        this.playerId = playerId;
         this.x = startX;
         this.y = startY;
         z = level;
@@ -303,7 +303,7 @@ final class PilotRouteCore {
 
     /**
      * Saved routes may defer the end until the pending step is answered; a running patrol stops at
-     * once with hopValid false, which wipes the key. An armed patrol stays armed.
+     * once with keepKey false, which wipes the key. An armed patrol stays armed.
      */
     void foreground(long now) {
         if (cycleStart != -2 && engaged()) {
@@ -335,15 +335,15 @@ final class PilotRouteCore {
     }
 
     /**
-     * hopValid decides whether the key survives the stop; a run that never started always wipes
+     * keepKey decides whether the key survives the stop; a run that never started always wipes
      * it.
      */
-    void stop(String reason, long now, boolean hopValid) {
+    void stop(String reason, long now, boolean keepKey) {
         boolean wasEngaged = engaged();
         // Only a saved route that failed on its own, with no end requested, holds the session;
         // nextWakeAt then sets no grace deadline, so heartbeats continue until pause, foreground
         // or dispose wipes the key.
-        holdSession = hopValid && cycleStart != -2 && running &&
+        holdSession = keepKey && cycleStart != -2 && running &&
             finishing == null && ("walk-refused".equals(reason) ||
             "no-response".equals(reason) ||
             "unread-response".equals(reason) ||
@@ -353,7 +353,7 @@ final class PilotRouteCore {
         armed = false;
         finishing = null;
         ended = now;
-        if (!hopValid || started < 0) clearKey();
+        if (!keepKey || started < 0) clearKey();
         if (wasEngaged) {
             peer.status(reason, steps, started < 0 ? 0 : Math.max(0, now - started));
         }
@@ -378,15 +378,12 @@ final class PilotRouteCore {
      */
     static int stepInterval(int speed, int ground, boolean diagonal) {
         if (speed <= 0) return diagonal ? 420 : 320;
-        double xp = speed + 261.29;
-        double log = Math.log(xp);
-        double actualSpeed = Math.floor((log * 857.36) - 4795.01 + 0.5);
-        actualSpeed = Math.max(1.0, actualSpeed);
-        double tiles = ground;
-        double exactMilliseconds = tiles * 1000.0 / actualSpeed;
+        double actualSpeed =
+            Math.max(1.0, Math.floor(Math.log(speed + 261.29) * 857.36 - 4795.01 + 0.5));
+        double exactMilliseconds = ground * 1000.0 / actualSpeed;
         // Rounded up to the next 50 ms tick, at least one tick.
         int milliseconds = (int) Math.max(50, Math.ceil(exactMilliseconds / 50.0) * 50.0);
-        if (diagonal) milliseconds *= 3L;
+        if (diagonal) milliseconds *= 3;
         return (int) Math.min(15_000L, milliseconds);
     }
 
@@ -447,15 +444,14 @@ final class PilotRouteCore {
             probeWidth = 0;
         }
         if (now < next) return;
-        int direction = sign;
-        int stepX = dx[cursor] * direction;
-        int stepY = dy[cursor] * direction;
+        int stepX = dx[cursor] * sign;
+        int stepY = dy[cursor] * sign;
         expectedX = x + stepX;
         expectedY = y + stepY;
         stepSentAt = now;
         // ground[i] belongs to the tile at route position i, so a forward step uses the tile it
         // enters (cursor+1) and a backward step the tile at cursor.
-        stepGround = ground[direction > 0 ? cursor + 1 : cursor];
+        stepGround = ground[sign > 0 ? cursor + 1 : cursor];
         diagonal = stepX != 0 && stepY != 0;
         waiting = true;
         probedStep = false;
@@ -642,7 +638,6 @@ final class PilotRouteCore {
     private void inspect(long now) {
         if (expireStep(now)) return;
         if (waiting) sawFrame = true;
-        byte[] payload;
         // Readable frames are a 6-byte header plus whole 8-byte encrypted blocks; anything else
         // clears the retry marker and, during a step, counts as unreadable.
         if (need < 14 || (need - 6) % 8 != 0) {
@@ -650,7 +645,7 @@ final class PilotRouteCore {
             if (waiting) opaqueFrame = true;
             return;
         }
-        payload = Arrays.copyOfRange(frame, 6, need);
+        byte[] payload = Arrays.copyOfRange(frame, 6, need);
         // Each 8-byte block is decrypted on its own with the same key.
         for (int o = 0; o < payload.length; o += 8) crypt(payload, o, key, false);
         int length = u16(payload, 0);
@@ -740,14 +735,14 @@ final class PilotRouteCore {
                         o += 11;
                         continue;
                     }
-                } else if ((i32(payload, o + 2) & 0xFFFFFFFFL) != own) {
+                } else if ((i32(payload, o + 2) & 0xFFFFFFFFL) != playerId) {
                     o += 11;
                     continue;
                 }
                 acceptMove(candidateX, candidateY, candidateZ, now);
                 return;
             } else if (command == 143 && o + 8 <= end &&
-                (i32(payload, o) & 0xFFFFFFFFL) == own) {
+                (i32(payload, o) & 0xFFFFFFFFL) == playerId) {
                 speed = u16(payload, o + 6);
                 // A speed change moves the next step time only between confirmed steps and never
                 // during a retry back-off.
