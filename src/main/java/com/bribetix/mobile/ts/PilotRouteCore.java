@@ -384,7 +384,7 @@ final class PilotRouteCore {
         // Rounded up to the next 50 ms tick, at least one tick.
         int milliseconds = (int) Math.max(50, Math.ceil(exactMilliseconds / 50.0) * 50.0);
         if (diagonal) milliseconds *= 3;
-        return (int) Math.min(15_000L, milliseconds);
+        return Math.min(15_000, milliseconds);
     }
 
     /**
