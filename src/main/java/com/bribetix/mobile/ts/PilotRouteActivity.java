@@ -44,6 +44,7 @@ import javax.net.ssl.SSLParameters;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -187,8 +188,8 @@ public final class PilotRouteActivity extends GameActivity {
                 // 'x' closes on request; clientClosing keeps end from treating the resulting close
                 // as a chance to recover.
                 clientClosing = true;
-                if (socket == null) end(1000);
-                else socket.close(1000);
+                if (socket == null) end(CloseFrame.NORMAL);
+                else socket.close(CloseFrame.NORMAL);
             } else if (message.charAt(0) == 'a') {
                 // 'a' is one acknowledgement; an ack with nothing in flight is ignored, but pump
                 // still runs.
@@ -751,8 +752,9 @@ public final class PilotRouteActivity extends GameActivity {
          * still closes.
          */
         void end(int code) {
-            boolean temporary = code == 1006 || code == 1001 || code == 1011
-                    || code == 1012 || code == 1013;
+            boolean temporary = code == CloseFrame.ABNORMAL_CLOSE || code == CloseFrame.GOING_AWAY
+                    || code == CloseFrame.UNEXPECTED_CONDITION || code == CloseFrame.SERVICE_RESTART
+                    || code == CloseFrame.TRY_AGAIN_LATER;
             if (!closed && !clientClosing && temporary && !visible && lockedDisplay != null && watching
                     && fullAutomation && reconnectAllowed && !pausePending && recoveryOwner == null
                     && PilotRouteService.ready(this)) {
@@ -778,7 +780,7 @@ public final class PilotRouteActivity extends GameActivity {
          */
         private void fail(String reason) {
             if (closed) return;
-            try { end(1011, reason); }
+            try { end(CloseFrame.UNEXPECTED_CONDITION, reason); }
             catch (RuntimeException e) { dispose(); }
         }
         /**
