@@ -558,7 +558,7 @@ public class GameActivity extends Activity {
       return;
     }
     if (release == null || !downloading.compareAndSet(false, true)) return;
-    final String hash = release.assets;
+    final String assets = release.assets;
     final AtomicBoolean paused = new AtomicBoolean();
     final ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progress.setMax(100);
@@ -576,7 +576,7 @@ public class GameActivity extends Activity {
         long[] lastUiUpdate = new long[1];
         // Returning false from the callback stops the download; complete tells whether everything
         // arrived or it was halted early.
-        final boolean complete = graphics.downloadAll(hash, (downloaded, total) -> {
+        final boolean complete = graphics.downloadAll(assets, (downloaded, total) -> {
           if (paused.get() || closed) return false;
           long now = SystemClock.elapsedRealtime();
           // The UI refreshes at most every 350 ms, plus once on the final chunk; for example 30 MB
