@@ -424,9 +424,9 @@ public class GameActivity extends Activity {
         main.post(() -> {
           if (view != web || !retry.current(startup)) return;
           closeWeb();
-          // Before the last attempt and while online, the page is dropped and a spinner shown; web is now
-          // null, so the next startPage tick reopens it. Otherwise retrying ends and the failure
-          // dialog appears.
+          // Before the last attempt and while online, the page is dropped and a spinner shown; web
+          // is now null, so the next startPage tick reopens it. Otherwise retrying ends and the
+          // failure dialog appears.
           if (pageAttempt != StartupRetry.LAST && networkAvailable()) loading();
           else {
             retry.stop();
