@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -37,8 +38,9 @@ final class RouteHost implements AutoCloseable {
   private int acknowledged, seen;
 
   RouteHost(String... blocked) throws Exception {
-    relay = StandIn.relay(blocked.length == 0 ? new String[] {"--key", "1,2,3,4", "--x", "100", "--y", "100", "--z", "7"}
-        : new String[] {"--key", "1,2,3,4", "--x", "100", "--y", "100", "--z", "7", "--blocked", blocked[0]});
+    List<String> options = new ArrayList<>(List.of("--key", "1,2,3,4", "--x", "100", "--y", "100", "--z", "7"));
+    if (blocked.length > 0) options.addAll(List.of("--blocked", blocked[0]));
+    relay = StandIn.relay(options.toArray(new String[0]));
     try (StandIn portal = StandIn.portal(1, 2, "set-a")) {
       AppHost.phone();
       shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
